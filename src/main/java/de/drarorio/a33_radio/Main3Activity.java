@@ -79,14 +79,19 @@ public class Main3Activity extends AppCompatActivity {
     }
     public void player_neu() {
         mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnErrorListener(onError);
 
         try {
 
             mediaPlayer.setDataSource(mus);
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
             mediaPlayer.prepareAsync();
             Picasso.with(this).load(img).into(mImageView);
 
-            mediaPlayer.start();
         } catch (Exception e) {
 
         }
