@@ -115,6 +115,10 @@ public class Main2Activity extends ListActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             //Returning the readed data
 

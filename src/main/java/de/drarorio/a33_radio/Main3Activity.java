@@ -25,6 +25,7 @@ public class Main3Activity extends AppCompatActivity {
     ImageView mImageView;
     TextView noTextField;
     private SeekBar seekBar;
+    CountDownTimer timer;
 
 
     private MediaPlayer.OnErrorListener onError = new MediaPlayer.OnErrorListener() {
@@ -64,7 +65,7 @@ public class Main3Activity extends AppCompatActivity {
         TextView tv2 = (TextView) findViewById(R.id.textView2);
         tv2.setText(R.string.loading);
 
-        new CountDownTimer(10000, 1000) {
+        timer = new CountDownTimer(10000, 1000) {
             public void onTick(long millisUntilFinished) {
 
             }
@@ -130,6 +131,16 @@ public class Main3Activity extends AppCompatActivity {
                 mediaPlayer = null;
             }
             finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

@@ -157,6 +157,8 @@ public class MainActivity extends ListActivity {
                     while( (line = reader_web.readLine()) != null) {
                         buffer.append(line + "\n");
                     }
+                    reader_web.close();
+                    conn.disconnect();
                     //Place the data in "result" string
 
                     result = buffer.toString();
@@ -165,9 +167,9 @@ public class MainActivity extends ListActivity {
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
-                    // fall back to the second server
-                    if (inputStream == null) {
-                        new sub1Operation().execute(uri1);
+                    // fall back to the second server, then to the third
+                    if (inputStream == null && !uri.equals(uri2)) {
+                        new sub1Operation().execute(uri.equals(uri1) ? uri2 : uri1);
                     }
 
                 }

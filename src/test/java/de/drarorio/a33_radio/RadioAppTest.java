@@ -22,11 +22,18 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -125,6 +132,32 @@ public class RadioAppTest {
     }
 
     @Test
+    public void whenNeitherServerCanBeReadTheThirdIsAskedOnce() throws Exception {
+        serve(Files.createTempDirectory("no-server"));
+        List<String> asked = new CopyOnWriteArrayList<>();
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                asked.add(uri.getHost());
+                return List.of(new Proxy(Proxy.Type.HTTP, server.getAddress()));
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            MainActivity main = Robolectric.setupActivity(MainActivity.class);
+            waitFor(() -> asked.contains("host-three.example"));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of("host-one.example", "host-two.example", "host-three.example"), asked);
+            assertNull(main.getListAdapter());
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+    }
+
+    @Test
     public void offlineShowsTheAlertAndDownloadsNothing() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -162,7 +195,7 @@ public class RadioAppTest {
     }
 
     // Main3Activity opened by a tap on the first station of the group Rock
-    private Main3Activity openRockEins() throws Exception {
+    private ActivityController<Main3Activity> openRockEins() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ROCK_EINS), new ShadowMediaPlayer.MediaInfo());
         Intent group = new Intent(RuntimeEnvironment.getApplication(), Main2Activity.class)
                 .putExtra("selectedid", "2").putExtra("selectedzahl", "3").putExtra("selectedname", "Rock");
@@ -170,7 +203,7 @@ public class RadioAppTest {
         assertEquals("Rock Eins", station.getStringExtra("selectedname"));
         assertEquals(ROCK_EINS, station.getStringExtra("selectedmus"));
         assertEquals("http://host-one.example/cover.png", station.getStringExtra("selectedimg"));
-        return Robolectric.buildActivity(Main3Activity.class, station).setup().get();
+        return Robolectric.buildActivity(Main3Activity.class, station).setup();
     }
 
     private static MediaPlayer player(Main3Activity activity) {
@@ -190,7 +223,7 @@ public class RadioAppTest {
 
     @Test
     public void stationShowsTheLoadingPanelThenPlaysWithItsCover() throws Exception {
-        Main3Activity player = openRockEins();
+        Main3Activity player = openRockEins().get();
         View panel = player.findViewById(R.id.adView);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("Rock Eins", text(player, R.id.textView1));
@@ -209,7 +242,7 @@ public class RadioAppTest {
 
     @Test
     public void playPauseAndStopControlThePlayer() throws Exception {
-        Main3Activity player = openRockEins();
+        Main3Activity player = openRockEins().get();
         button(player, "Play").performClick();
         assertEquals("", text(player, R.id.now_playing_text));
 
@@ -230,12 +263,26 @@ public class RadioAppTest {
 
     @Test
     public void backReleasesThePlayerAndClosesTheScreen() throws Exception {
-        Main3Activity player = openRockEins();
+        Main3Activity player = openRockEins().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         MediaPlayer mediaPlayer = player(player);
         player.onBackPressed();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
         assertNull(player(player));
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void leavingThePlayerOtherwiseStopsTheTimerOrReleasesThePlayer() throws Exception {
+        ActivityController<Main3Activity> early = openRockEins();
+        early.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(player(early.get()));
+
+        ActivityController<Main3Activity> rotated = openRockEins();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        MediaPlayer mediaPlayer = player(rotated.get());
+        rotated.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
     }
 }
