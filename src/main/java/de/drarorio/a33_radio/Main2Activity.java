@@ -55,8 +55,7 @@ public class Main2Activity extends ListActivity {
 
 
 
-        LinearLayout linearLayout = (LinearLayout)findViewById(R.id.linearLayout1);
-        this.linearLayout = linearLayout;
+        linearLayout = findViewById(R.id.linearLayout1);
         linearLayout.setVisibility(View.VISIBLE);
 
 
@@ -99,8 +98,7 @@ public class Main2Activity extends ListActivity {
                 // read the response
                 StringBuffer buffer = new StringBuffer();
                 //Read the data the connected website
-                BufferedReader reader_web = null;
-                reader_web = new BufferedReader(new InputStreamReader(
+                BufferedReader reader_web = new BufferedReader(new InputStreamReader(
                         inputStream));
 
                 String line = null;
@@ -134,7 +132,7 @@ public class Main2Activity extends ListActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            TextView viewPlaceholder = (TextView) findViewById(R.id.textView);
+            TextView viewPlaceholder = findViewById(R.id.textView);
             viewPlaceholder.setText(name);
             JSONArray json;
 
@@ -148,7 +146,7 @@ public class Main2Activity extends ListActivity {
                 String[] countries = new String[jsonObj.length()];
                 json = jsonObj.getJSONArray("Groups");
                 // groups are numbered from 1
-                org.json.JSONObject jsonObject = json.getJSONObject(groupNumber - 1);
+                JSONObject jsonObject = json.getJSONObject(groupNumber - 1);
                 JSONArray jsonArray = jsonObject.getJSONArray("Items");
                 //Loop the Array
 

@@ -31,7 +31,7 @@ public class Main3Activity extends AppCompatActivity {
     private MediaPlayer.OnErrorListener onError = new MediaPlayer.OnErrorListener() {
         public boolean onError(MediaPlayer mp, int what, int extra) {
             return false;
-        };
+        }
     };
 
 
@@ -45,8 +45,8 @@ public class Main3Activity extends AppCompatActivity {
         mus = intent.getStringExtra("selectedmus");
         img = intent.getStringExtra("selectedimg");
 
-            mImageView = (ImageView) findViewById(R.id.coverImage);
-            noTextField = (TextView) findViewById(R.id.now_playing_text);
+            mImageView = findViewById(R.id.coverImage);
+            noTextField = findViewById(R.id.now_playing_text);
 
             logo(name, name);
 
@@ -59,10 +59,10 @@ public class Main3Activity extends AppCompatActivity {
         final LinearLayout adView = findViewById(R.id.adView);
         adView.setVisibility(View.VISIBLE);
 
-        TextView tv1 = (TextView) findViewById(R.id.textView1);
+        TextView tv1 = findViewById(R.id.textView1);
         tv1.setText(name);
 
-        TextView tv2 = (TextView) findViewById(R.id.textView2);
+        TextView tv2 = findViewById(R.id.textView2);
         tv2.setText(R.string.loading);
 
         timer = new CountDownTimer(10000, 1000) {
@@ -123,15 +123,14 @@ public class Main3Activity extends AppCompatActivity {
     }
 
     public void onBackPressed() {
-        super.onBackPressed(); {
+        super.onBackPressed();
 
-            if (mediaPlayer != null) {
-                mediaPlayer.reset();
-                mediaPlayer.release();
-                mediaPlayer = null;
-            }
-            finish();
+        if (mediaPlayer != null) {
+            mediaPlayer.reset();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
+        finish();
     }
 
     @Override

@@ -133,11 +133,10 @@ public class MainActivity extends ListActivity {
 
                 try {
 
-                    HttpURLConnection conn =null;
                     URL url = new URL(uri);
 
 
-                    conn = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     Uri.Builder builder = new Uri.Builder();
 
                     // connect to URL::
@@ -149,8 +148,7 @@ public class MainActivity extends ListActivity {
                     // read the response
                     StringBuffer buffer = new StringBuffer();
                     //Read the data the connected website
-                    BufferedReader reader_web = null;
-                    reader_web = new BufferedReader(new InputStreamReader(
+                    BufferedReader reader_web = new BufferedReader(new InputStreamReader(
                             inputStream));
 
                     String line = null;
