@@ -59,9 +59,9 @@ public class Main2Activity extends ListActivity {
         linearLayout.setVisibility(View.VISIBLE);
 
 
-        new sub1Operation().execute(uri);
+        new LoadStationsTask().execute(uri);
     }
-    private class sub1Operation extends AsyncTask<String, Void, String> {
+    private class LoadStationsTask extends AsyncTask<String, Void, String> {
         protected void onProgressUpdate(Integer... progress) {
 
 

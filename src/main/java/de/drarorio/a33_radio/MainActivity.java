@@ -77,7 +77,7 @@ public class MainActivity extends ListActivity {
             // Internet Connection is Present
 
             // For Connection Success
-            new sub1Operation().execute("http://host-one.example/RadioData_Android.json");
+            new LoadGroupsTask().execute("http://host-one.example/RadioData_Android.json");
 
         }
        else {
@@ -115,7 +115,7 @@ public class MainActivity extends ListActivity {
     }
 
 
-    private class sub1Operation extends AsyncTask<String, Void,String> {
+    private class LoadGroupsTask extends AsyncTask<String, Void,String> {
         protected void onProgressUpdate(Integer... progress) {
 
 
@@ -167,7 +167,7 @@ public class MainActivity extends ListActivity {
                 } catch (IOException e) {
                     // fall back to the second server, then to the third
                     if (inputStream == null && !uri.equals(uri2)) {
-                        new sub1Operation().execute(uri.equals(uri1) ? uri2 : uri1);
+                        new LoadGroupsTask().execute(uri.equals(uri1) ? uri2 : uri1);
                     }
 
                 }
