@@ -153,10 +153,10 @@ public class Main2Activity extends ListActivity {
 
                 for (int i = 0; i < jsonArray.length(); i++){
                     HashMap<String, String> map = new HashMap<>();
-                    HashMap<String, String> map1 = new HashMap<>();
+                    HashMap<String, String> mapname = new HashMap<>();
                     HashMap<String, String> mapmus = new HashMap<>();
 
-                    HashMap<String, String> map3 = new HashMap<>();
+                    HashMap<String, String> mapimg = new HashMap<>();
 
                     json_data1 = jsonArray.getJSONObject(i);
 
@@ -171,17 +171,17 @@ public class Main2Activity extends ListActivity {
 
 
                     map.put(TAG_NAME, pname);
-                    map1.put(TAG_NAME1, pname);
+                    mapname.put(TAG_NAME1, pname);
                     map.put(TAG_SUBT, psub);
                     mapmus.put(TAG_MUSIK, pmus);
-                    map3.put(TAG_IMAGE, pimg);
+                    mapimg.put(TAG_IMAGE, pimg);
 
                     map.put(TAG_Descr, pdesc);
 
                     list1.add(map);
-                    valueListname.add(map1);
+                    valueListname.add(mapname);
                     valueListmus.add(mapmus);
-                    valueListimg.add(map3);
+                    valueListimg.add(mapimg);
 
                 }
                 ListAdapter adapter = new SimpleAdapter(Main2Activity.this, list1,

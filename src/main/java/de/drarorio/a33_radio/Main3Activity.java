@@ -23,7 +23,7 @@ public class Main3Activity extends AppCompatActivity {
     ProgressDialog dialog;
     Toolbar toolbar;
     ImageView mImageView;
-    TextView noTextField;
+    TextView nowPlayingText;
     private SeekBar seekBar;
     CountDownTimer timer;
 
@@ -46,7 +46,7 @@ public class Main3Activity extends AppCompatActivity {
         img = intent.getStringExtra("selectedimg");
 
             mImageView = findViewById(R.id.coverImage);
-            noTextField = findViewById(R.id.now_playing_text);
+            nowPlayingText = findViewById(R.id.now_playing_text);
 
             logo(name, name);
 
@@ -104,14 +104,14 @@ public class Main3Activity extends AppCompatActivity {
 
         if (mediaPlayer != null) {
             mediaPlayer.start();
-            noTextField.setText("playing ...");
+            nowPlayingText.setText("playing ...");
         }
     }
 
     public void pause(View view) {
         if (mediaPlayer != null) {
             mediaPlayer.pause();
-            noTextField.setText("pause playing ...");
+            nowPlayingText.setText("pause playing ...");
         }
     }
 
